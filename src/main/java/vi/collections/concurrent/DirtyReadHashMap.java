@@ -359,9 +359,18 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
 
    @Override
    public void putAll(final Map<? extends T_Key, ? extends T_Value> m) {
-      // Growing once up front lets the loop avoid repeated table swaps. Each put still takes the
-      // lock on its own.
-      this._internalMap.get().ensureCapacity(m.size());
+      // Growing once up front lets the loop avoid repeated table swaps. The growth swaps the table,
+      // so it takes the write lock like any other write; each put then takes the lock on its own.
+      if (this._mapAccessSyncEvaluator.syncMapAccess()) {
+         long stamp = this._stampedLock.writeLock();
+         try {
+            this._internalMap.get().ensureCapacity(m.size());
+         } finally {
+            this._stampedLock.unlockWrite(stamp);
+         }
+      } else {
+         this._internalMap.get().ensureCapacity(m.size());
+      }
       for (final Entry<? extends T_Key, ? extends T_Value> entry : m.entrySet()) {
          this.put(entry.getKey(), entry.getValue());
       }

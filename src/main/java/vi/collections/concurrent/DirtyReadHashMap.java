@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.StampedLock;
@@ -109,12 +110,14 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
             }
 
             // The key and value are read as a pair under an optimistic stamp. If a writer
-            // intervened, they are read again under the read lock so the pair matches.
+            // intervened, they are read again under the read lock so the pair matches, unless this
+            // thread is the writer, inside a computeIfAbsent mapping function.
             if (DirtyReadHashMap.this._mapAccessSyncEvaluator.syncMapAccess()) {
                long stamp = DirtyReadHashMap.this._stampedLock.tryOptimisticRead();
                key = this._keys[i];
                value = this._values[i];
-               if (!DirtyReadHashMap.this._stampedLock.validate(stamp)) {
+               if (!DirtyReadHashMap.this._stampedLock.validate(stamp)
+                  && DirtyReadHashMap.this._computingThread != Thread.currentThread()) {
                   stamp = DirtyReadHashMap.this._stampedLock.readLock();
                   key = this._keys[i];
                   value = this._values[i];
@@ -231,6 +234,11 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
    private final Class<T_Key> _keyClass;
    private final StampedLock _stampedLock = new StampedLock();
    private final IMapAccessSyncEvaluator _mapAccessSyncEvaluator;
+   /**
+    * Thread running a computeIfAbsent mapping function under the write lock. Its reads keep the
+    * optimistic result, as no other writer can run and the lock is not reentrant.
+    */
+   private volatile Thread _computingThread;
 
 
    public DirtyReadHashMap(final Class<T_Key> keyClass, final Class<T_Value> valueClass,
@@ -295,12 +303,12 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
    @Override
    public T_Value get(final Object key) {
       // The optimistic read avoids blocking readers. The lookup is repeated under the read lock
-      // only if a write happened during it.
+      // only if another thread's write happened during it.
       if (this._mapAccessSyncEvaluator.syncMapAccess()) {
          long stamp = this._stampedLock.tryOptimisticRead();
          T_Value value = this._internalMap.get().get(key);
          // validate() fails if a write lock was taken since the stamp was issued.
-         if (!this._stampedLock.validate(stamp)) {
+         if (!this._stampedLock.validate(stamp) && this._computingThread != Thread.currentThread()) {
             stamp = this._stampedLock.readLock();
             try {
                value = this._internalMap.get().get(key);
@@ -334,8 +342,10 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
       if (this._mapAccessSyncEvaluator.syncMapAccess()) {
          long stamp = this._stampedLock.writeLock();
          try {
+            this._computingThread = Thread.currentThread();
             return this._internalMap.get().computeIfAbsent(key, mappingFunction);
          } finally {
+            this._computingThread = null;
             this._stampedLock.unlockWrite(stamp);
          }
       } else {
@@ -431,6 +441,23 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
       @Override
       public T_Value setValue(final T_Value value) {
          throw new UnsupportedOperationException();
+      }
+
+      /**
+       * Compares key and value with equals, as Map.Entry defines it.
+       */
+      @Override
+      public boolean equals(final Object o) {
+         if (!(o instanceof Map.Entry)) {
+            return false;
+         }
+         final Map.Entry<?, ?> other = (Map.Entry<?, ?>) o;
+         return Objects.equals(this._key, other.getKey()) && Objects.equals(this._tsValue, other.getValue());
+      }
+
+      @Override
+      public int hashCode() {
+         return Objects.hashCode(this._key) ^ Objects.hashCode(this._tsValue);
       }
 
    }

@@ -39,7 +39,7 @@ public class DirtyReadHashMapTest {
       return elements;
    }
 
-   @Test
+   @Test(timeout = 20000)
    public void mapOperationsWorkOnLockedAndDirectPath() {
       for (final boolean sync : new boolean[] { true, false }) {
          final AtomicInteger computed = new AtomicInteger();
@@ -58,6 +58,9 @@ public class DirtyReadHashMapTest {
          assertEquals(Integer.valueOf(7), map.computeIfAbsent("c", key -> 7 + computed.getAndIncrement()));
          assertEquals(Integer.valueOf(7), map.computeIfAbsent("c", key -> 7 + computed.getAndIncrement()));
          assertEquals(1, computed.get());
+         // The mapping function may read the map it fills.
+         assertEquals(Integer.valueOf(12), map.computeIfAbsent("d", key -> map.get("c") + drain(map.keySet().iterator()).size()));
+         map.remove("d");
          assertEquals(Integer.valueOf(2), map.remove("a"));
          assertNull(map.remove("a"));
          assertNull(map.get("a"));

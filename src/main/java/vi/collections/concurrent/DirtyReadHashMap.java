@@ -419,13 +419,13 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
     * Immutable snapshot of one key/value pair. It does not track later changes to the map.
     */
    protected class DirtyEntry implements Map.Entry<T_Key, T_Value> {
-      private final T_Value _tsValue;
+      private final T_Value _value;
       private final T_Key _key;
 
 
-      public DirtyEntry(final T_Key key, final T_Value tsValue) {
+      public DirtyEntry(final T_Key key, final T_Value value) {
          this._key = key;
-         this._tsValue = tsValue;
+         this._value = value;
       }
 
       @Override
@@ -435,7 +435,7 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
 
       @Override
       public T_Value getValue() {
-         return this._tsValue;
+         return this._value;
       }
 
       @Override
@@ -452,12 +452,12 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
             return false;
          }
          final Map.Entry<?, ?> other = (Map.Entry<?, ?>) o;
-         return Objects.equals(this._key, other.getKey()) && Objects.equals(this._tsValue, other.getValue());
+         return Objects.equals(this._key, other.getKey()) && Objects.equals(this._value, other.getValue());
       }
 
       @Override
       public int hashCode() {
-         return Objects.hashCode(this._key) ^ Objects.hashCode(this._tsValue);
+         return Objects.hashCode(this._key) ^ Objects.hashCode(this._value);
       }
 
    }

@@ -80,10 +80,7 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
          if (!this._movedToNext) {
             this.nextIndex();
          }
-         if (this._next != null) {
-            return true;
-         }
-         return false;
+         return this._next != null;
       }
 
       @Override
@@ -141,9 +138,8 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
        * Builds the entry for one slot without skipping markers or taking any lock.
        */
       protected DirtyEntry objectAtIndex(final int index) {
-         final Object value = this._values[index];
          return new DirtyEntry(DirtyReadHashMap.this._keyClass.cast(this._keys[index]),
-            DirtyReadHashMap.this._valueClass.cast(value));
+            DirtyReadHashMap.this._valueClass.cast(this._values[index]));
       }
    }
 
@@ -213,11 +209,7 @@ public class DirtyReadHashMap<T_Key, T_Value> implements Map<T_Key, T_Value> {
       @Override
       protected boolean equals(final Object notnull, final Object two) {
          if (DirtyReadHashMap.this.useIdentityHashCode()) {
-            if (notnull == two) {
-               return true;
-            } else {
-               return false;
-            }
+            return notnull == two;
          } else {
             return super.equals(notnull, two);
          }
